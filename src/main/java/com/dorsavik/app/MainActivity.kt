@@ -60,13 +60,9 @@ class MainActivity : AppCompatActivity() {
         ActivityResultContracts.StartActivityForResult()
     ) { r ->
         val uris = WebChromeClient.FileChooserParams.parseResult(r.resultCode, r.data)
-        /**
-         * parseResult gives null when the picker is cancelled, which still answers the request.
-         */
+        // parseResult gives null when the picker is cancelled, which still answers the request.
         fileCallback?.onReceiveValue(uris)
-        /**
-         * Cleared so a later result cannot reach a callback that was already answered.
-         */
+        // Cleared so a later result cannot reach a callback that was already answered.
         fileCallback = null
     }
 
